@@ -1,0 +1,38 @@
+package ukrainian.bible;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
+
+public class PreConf extends AppCompatActivity{
+	SharedPreferences prefs;
+	int modType;
+
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+
+	/**
+	 * Applies the stored night mode (default 1) and logs the open, then starts Settings with
+	 * NO_HISTORY so it is dropped from the back stack once the user leaves it.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		prefs = getSharedPreferences("BiblePreferences", 0);
+		modType = prefs.getInt("modType", 1);
+		AppCompatDelegate.setDefaultNightMode(modType);
+		
+		Analytics.getInstance(PreConf.this).trackEvent(
+				"Settings","Open","From notification");
+		Intent prefsIntent = new Intent(PreConf.this, Settings.class);
+		prefsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		startActivity(prefsIntent);
+
+	}
+
+}
