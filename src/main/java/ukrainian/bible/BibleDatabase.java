@@ -150,9 +150,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
         try
         {
             InputStream myinput = context.getAssets().open("bible.db");
-            // The databases directory must already exist, or FileOutputStream throws and the
-            // IOException becomes an Error.
-            String outfilename = "/data/data/ukrainian.bible/databases/bible.db";
+            // The app's databases directory is created first when it does not exist yet.
+            File outfile = context.getDatabasePath("bible.db");
+            outfile.getParentFile().mkdirs();
+            String outfilename = outfile.getPath();
             OutputStream myoutput = new FileOutputStream(outfilename);
             byte[] buffer = new byte[1024];
             int length;
@@ -177,7 +178,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         boolean ret = false;
         SQLiteDatabase check_db = null;
         try {
-            String myPath = "/data/data/ukrainian.bible/databases/bible.db";
+            String myPath = context.getDatabasePath("bible.db").getPath();
             File dbfile = new File(myPath);
             if (dbfile.exists() && !dbfile.isDirectory()) {
                 check_db = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
@@ -310,7 +311,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
      */
     public void open2() {
         if (openCount.incrementAndGet() == 1) {
-            String myPath = "/data/data/ukrainian.bible/databases/bible.db";
+            String myPath = context.getDatabasePath("bible.db").getPath();
             db = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
         }
     }

@@ -66,14 +66,14 @@ public class Favorites extends android.support.v7.app.AppCompatActivity implemen
 
         final android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
-            ab.a(true);
-            ab.c(false);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             final LayoutInflater inflater = LayoutInflater.from(this);
             final View v = inflater.inflate(R.layout.toolbar, null);
             titleView = v.findViewById(R.id.toolbar_title);
             ab.setCustomView(v);
-            ab.d(true);
+            ab.setDisplayShowCustomEnabled(true);
         }
 
         if (Analytics.getInstance(this).tracker != null) {
@@ -86,7 +86,7 @@ public class Favorites extends android.support.v7.app.AppCompatActivity implemen
         // this activity is created again.
         translation = prefs.getString("pazMundial", "DEFAULT");
         fontSize = prefs.getInt("fontSize", 0);
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         backgroundColor = res.getColor(R.color.colorWhite);
         markColor = res.getColor(R.color.colorMark);
         favorites = new BibleDatabase(this);
@@ -114,7 +114,7 @@ public class Favorites extends android.support.v7.app.AppCompatActivity implemen
         titleView.setText(res.getString(R.string.favorites));
         titleView.setTextSize(34);
         titleView.setTextColor(res.getColor(R.color.colorPrimary));
-        titleView.setPadding(Utils.dpToPx(this, 15), Utils.dpToPx(this, 15), 0, Utils.dpToPx(this, 15));
+        titleView.setPadding(AppUtils.dpToPx(this, 15), AppUtils.dpToPx(this, 15), 0, AppUtils.dpToPx(this, 15));
         titleView.setGravity(Gravity.START);
         // A freshly created TextView has no layout params yet, so the else branch supplies the
         // AbsListView params a list header needs.
@@ -147,13 +147,13 @@ public class Favorites extends android.support.v7.app.AppCompatActivity implemen
                 int bid = Integer.parseInt(bookView.getText().toString());
                 String bname = favorites.getBookName(bid);
                 String chapter = chapterView.getText().toString();
-                String bookName = Utils.convertText(bname, translation);
-                String versiculo = Utils.convertText(verseTextView.getText().toString(), translation);
+                String bookName = AppUtils.decodeText(bname, translation);
+                String versiculo = AppUtils.decodeText(verseTextView.getText().toString(), translation);
                 bookIdView.setText(bookView.getText().toString());
                 verseTextView.setText(Html.fromHtml(versiculo));
                 bookView.setText(bookName);
                 // The chapter is shown with a trailing colon, so readers strip it with
-                // Utils.cleanNumber before parsing. The shared and copied text depends on it too:
+                // AppUtils.removeColon before parsing. The shared and copied text depends on it too:
                 // book "John", chapter "3:" and verse "16" give "John 3:16" followed by the verse
                 // text.
                 chapterView.setText(chapter +":");
@@ -183,10 +183,10 @@ public class Favorites extends android.support.v7.app.AppCompatActivity implemen
                         TextView chapterView2 = v.findViewById(R.id.ver_chap);
                         TextView bookIdView2 = v.findViewById(R.id.book_id);
                         String bookName2 = bookView2.getText().toString();
-                        int chapter2 = Integer.parseInt(Utils.cleanNumber(chapterView2.getText().toString()));
+                        int chapter2 = Integer.parseInt(AppUtils.removeColon(chapterView2.getText().toString()));
                         int bookId2 = Integer.parseInt(bookIdView2.getText().toString());
                         int verse2 = Integer.parseInt(verseNumView2.getText().toString());
-                        Utils.openChapter(context, bookName2, chapter2, bookId2, verse2,
+                        AppUtils.openVerse(context, bookName2, chapter2, bookId2, verse2,
                                 favorites.getChapterCount(bookId2));
                     }
                 });
@@ -224,9 +224,9 @@ public class Favorites extends android.support.v7.app.AppCompatActivity implemen
                     colorFrom = markColor;
                     colorTo = backgroundColor;
                 }
-                Utils.animateColor(context2, v, colorFrom, colorTo, 300, 0);
+                AppUtils.animateBackground(context2, v, colorFrom, colorTo, 300, 0);
                 view.setSelected(true);
-                getSupportLoaderManager().b(0, null, Favorites.this);
+                getSupportLoaderManager().restartLoader(0, null, Favorites.this);
             }
         });
     }
@@ -251,7 +251,7 @@ public class Favorites extends android.support.v7.app.AppCompatActivity implemen
         // This runs after every reload, including the reloads after a toggle, so the empty message
         // repeats while the list stays empty.
         if (cursor.getCount() == 0) {
-            Utils.showMessage(context, this.findViewById(android.R.id.content),
+            AppUtils.showMessage(context, this.findViewById(android.R.id.content),
                     String.valueOf(getResources().getText(R.string.favorites_empty)), "LONG");
         }
     }
@@ -279,33 +279,33 @@ public class Favorites extends android.support.v7.app.AppCompatActivity implemen
             case R.id.mark:
                 boolean highlighted = favorites.toggleHighlight(bookmarkId);
                 if (highlighted) {
-                    Utils.showMessage(context, this.findViewById(android.R.id.content),
+                    AppUtils.showMessage(context, this.findViewById(android.R.id.content),
                             String.valueOf(res.getText(R.string.mark_ok)), "SHORT");
-                    Utils.animateColor(getApplicationContext(), view, backgroundColor, markColor, 500, 0);
+                    AppUtils.animateBackground(getApplicationContext(), view, backgroundColor, markColor, 500, 0);
                 } else {
-                    Utils.showMessage(context, this.findViewById(android.R.id.content),
+                    AppUtils.showMessage(context, this.findViewById(android.R.id.content),
                             String.valueOf(res.getText(R.string.mark_ok_del)), "SHORT");
-                    Utils.animateColor(getApplicationContext(), view, markColor, backgroundColor, 500, 0);
+                    AppUtils.animateBackground(getApplicationContext(), view, markColor, backgroundColor, 500, 0);
                 }
-                getSupportLoaderManager().b(0, null, this);
+                getSupportLoaderManager().restartLoader(0, null, this);
                 break;
             case R.id.fav:
                 highlighted = favorites.toggleBookmark(bookmarkId);
                 if (highlighted) {
-                    Utils.showMessage(context, this.findViewById(android.R.id.content),
+                    AppUtils.showMessage(context, this.findViewById(android.R.id.content),
                             String.valueOf(res.getText(R.string.fav_ok)), "SHORT");
                 } else {
-                    Utils.showMessage(context, this.findViewById(android.R.id.content),
+                    AppUtils.showMessage(context, this.findViewById(android.R.id.content),
                             String.valueOf(res.getText(R.string.fav_ok_del)), "SHORT");
                 }
-                getSupportLoaderManager().b(0, null, this);
+                getSupportLoaderManager().restartLoader(0, null, this);
                 break;
             case R.id.copy:
                 final ClipboardManager cpm = (ClipboardManager) this
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cpm != null) {
                     cpm.setText(verseNote);
-                    Utils.showMessage(context, this.findViewById(android.R.id.content),
+                    AppUtils.showMessage(context, this.findViewById(android.R.id.content),
                             String.valueOf(res.getText(R.string.copy_ok)), "SHORT");
                 }
                 break;
@@ -353,7 +353,7 @@ public class Favorites extends android.support.v7.app.AppCompatActivity implemen
         final String bookmarkId = String.valueOf(verseId.getText());
         // Listening is not offered from this screen.
         listen.setVisible(false);
-        if (Utils.isAppInstalled(this, "com.whatsapp")) {
+        if (AppUtils.isAppInstalled(this, "com.whatsapp")) {
             whats.setVisible(true);
         } else {
             whats.setVisible(false);

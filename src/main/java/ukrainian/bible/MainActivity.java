@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        getSupportLoaderManager().a(0,null,this);
+        getSupportLoaderManager().initLoader(0,null,this);
 
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     // and is passed on as "7:5".
                     int minute = Integer.parseInt(parts[1]);
                     int hour = Integer.parseInt(parts[0]);
-                    AppUtils.setAlarm(this, hour +":"+ minute, "day");
+                    AppUtils.scheduleAlarm(this, hour +":"+ minute, "day");
                     biblePrefs.edit().putInt("isAlarm", 1).apply();
                 }
 
@@ -244,9 +244,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         if (actionBar != null){
             View layoutHome = LayoutInflater.from(this).inflate(R.layout.toolbar, null);
             toolbarTitle = layoutHome.findViewById(R.id.toolbar_title);
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(layoutHome);
-            actionBar.d(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             toolbarTitle.setText(getResources().getString(R.string.title));
         }
 
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 // drawn.
                 int bookNumber = Integer.parseInt(id.getText().toString());
 
-                bookName.setText(AppUtils.formatName(bookName.getText().toString(), worldPeaceSetting));
+                bookName.setText(AppUtils.decodeText(bookName.getText().toString(), worldPeaceSetting));
 
                 // Marks the stored last book with the checked state and a dark tint; every other
                 // cell gets the primary colour.

@@ -191,18 +191,16 @@ public class Notes extends AppCompatActivity implements
 		appContext = getApplicationContext();
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            // The a, b, c and d calls are left as they stand; the custom toolbar view supplies the
-            // title text.
-            supportActionBar.b(true);
-            supportActionBar.a(true);
-            supportActionBar.c(false);
+            supportActionBar.setHomeButtonEnabled(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(false);
 
             View mTitleView = LayoutInflater.from(this).inflate(
                     R.layout.toolbar, null);
             // assign the view to the actionbar
             toolbarTitle = (TextView) mTitleView.findViewById(R.id.toolbar_title);
-            supportActionBar.a(mTitleView);
-            supportActionBar.d(true);
+            supportActionBar.setCustomView(mTitleView);
+            supportActionBar.setDisplayShowCustomEnabled(true);
         }
 
 		if (Analytics.getInstance(this).tracker != null)
@@ -294,9 +292,9 @@ public class Notes extends AppCompatActivity implements
 				String book = verseStore.getBookName(bookID);
 				String verseChap = chapterView.getText().toString();
 				String verseText = textView.getText().toString();
-				String newBook = AppUtils.formatText(book,
+				String newBook = AppUtils.decodeText(book,
 						translation);
-				verseText = AppUtils.formatText(verseText, translation);
+				verseText = AppUtils.decodeText(verseText, translation);
 				String bis = String.valueOf(bisView.getText());
 				bookIdView.setText(bookView.getText().toString());
 

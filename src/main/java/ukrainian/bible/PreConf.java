@@ -27,7 +27,7 @@ public class PreConf extends AppCompatActivity{
 		modType = prefs.getInt("modType", 1);
 		AppCompatDelegate.setDefaultNightMode(modType);
 		
-		Analytics.getInstance(PreConf.this).trackEvent(
+		Analytics.getInstance(PreConf.this).sendEvent(
 				"Settings","Open","From notification");
 		Intent prefsIntent = new Intent(PreConf.this, Settings.class);
 		prefsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

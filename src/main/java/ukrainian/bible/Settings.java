@@ -89,16 +89,16 @@ public class Settings extends BaseActivity implements
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b(true);
-            supportActionBar.a(true);
-            supportActionBar.c(false);
+            supportActionBar.setHomeButtonEnabled(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(false);
 
             View mTitleView = LayoutInflater.from(this).inflate(
                     R.layout.toolbar, null);
             // assign the view to the actionbar
             toolbarTitle = (TextView) mTitleView.findViewById(R.id.toolbar_title);
-            supportActionBar.a(mTitleView);
-            supportActionBar.d(true);
+            supportActionBar.setCustomView(mTitleView);
+            supportActionBar.setDisplayShowCustomEnabled(true);
 
             toolbarTitle.setText(getResources().getString(R.string.settings));
 
@@ -241,14 +241,14 @@ public class Settings extends BaseActivity implements
                     case 0:
                         // Minutes are not zero-padded, so 7:05 is passed as "7:5".
                         AppUtils.scheduleAlarm(appContext, hourB + ":" + minB,"day");
-                        Analytics.getInstance(this).trackEvent("Alarm", "Set", "day");
+                        Analytics.getInstance(this).sendEvent("Alarm", "Set", "day");
                         break;
                     case 1:
                         AppUtils.scheduleAlarm(appContext, hourB + ":" + minB,"week");
-                        Analytics.getInstance(this).trackEvent("Alarm", "Set", "week");
+                        Analytics.getInstance(this).sendEvent("Alarm", "Set", "week");
                         break;
                     case 2:
-                        Analytics.getInstance(this).trackEvent("Alarm", "Set", "never");
+                        Analytics.getInstance(this).sendEvent("Alarm", "Set", "never");
                         AppUtils.scheduleAlarm(appContext, hourB + ":" + minB,"never");
                         break;
                 }

@@ -1,9 +1,16 @@
 package ukrainian.bible;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+
+import ukrainian.bible.gcm.GcmPreferences;
+import ukrainian.bible.gcm.GcmRegistrar;
+import ukrainian.bible.gcm.RegistrationListener;
+import ukrainian.bible.gcm.ServerRegistrar;
 
 public class Splash extends AppCompatActivity {
 
@@ -21,6 +28,7 @@ public class Splash extends AppCompatActivity {
         // "Splash", and the splash finishes so Back does not return to it.
         dataLoader = new BibleDatabase(this);
         dataLoader.init();
+        registerDevice();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -32,4 +40,34 @@ public class Splash extends AppCompatActivity {
         }, 700);
     }
 
+    /**
+     * Registers for push messages with the stored sender id, then sends the registration id to
+     * the server at server_url; replies and errors are logged.
+     */
+    private void registerDevice() {
+        final Context app = getApplicationContext();
+        GcmPreferences.setSenderId(app, getString(R.string.sender_id));
+        GcmPreferences.setServerUrl(app, getString(R.string.server_url));
+        GcmRegistrar.getInstance(app).register(new RegistrationListener() {
+            @Override
+            public void onSuccess(String registrationId) {
+                ServerRegistrar.getInstance(app).register(registrationId, new RegistrationListener() {
+                    @Override
+                    public void onSuccess(String reply) {
+                        Log.i("Splash", "registration server replied: " + reply);
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        Log.e("Splash", message);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(String message) {
+                Log.e("Splash", message);
+            }
+        });
+    }
 }
