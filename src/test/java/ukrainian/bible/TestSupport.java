@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Waits for the loaders and tasks that run on real background threads under Robolectric. */
-final class TestSupport {
+public final class TestSupport {
 
     private TestSupport() {
     }
@@ -28,7 +28,7 @@ final class TestSupport {
         new BibleDatabase(org.robolectric.RuntimeEnvironment.getApplication()).init();
     }
 
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
