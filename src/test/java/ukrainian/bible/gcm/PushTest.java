@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,23 +84,13 @@ public class PushTest {
         try {
             Robolectric.buildActivity(Splash.class).setup();
             assertEquals("http://" + url + "/", GcmPreferences.getServerUrl(app));
-            String id = waitForRegistration();
-            JSONObject device = server.device(id);
-            assertEquals("ukrainian.bible", device.getString("package"));
             TestSupport.waitUntil(() -> ShadowLog.getLogsForTag("Splash").stream()
                     .anyMatch(log -> log.msg.contains("\"devices\":1")));
+            String id = app.getSharedPreferences("MainActivity", 0).getString("registration_id", null);
+            assertEquals("ukrainian.bible", server.device(id).getString("package"));
         } finally {
             server.stop();
         }
-    }
-
-    private String waitForRegistration() throws InterruptedException {
-        AtomicReference<String> id = new AtomicReference<>();
-        TestSupport.waitUntil(() -> {
-            id.set(app.getSharedPreferences("MainActivity", 0).getString("registration_id", null));
-            return id.get() != null;
-        });
-        return id.get();
     }
 
     @Test
