@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,9 +70,13 @@ public class HomeTest {
     @Test
     public void gridTintsTheLastBookStoresTheTotalAndOpensChapters() throws Exception {
         prefs.edit().putInt("lastBook", 3).apply();
-        MainActivity home = launch(false);
+        // The books load before the window shows, so the selection posted in onCreate meets them.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        MainActivity home = controller.get();
         GridView grid = home.findViewById(R.id.librosList);
         TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 4);
+        controller.postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, prefs.getInt("bookTotal", 0));
         assertEquals(1, grid.getSelectedItemPosition());
 
