@@ -76,7 +76,6 @@ public class HomeTest {
         GridView grid = home.findViewById(R.id.librosList);
         TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 4);
         controller.postCreate(null).resume().visible();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, prefs.getInt("bookTotal", 0));
         assertEquals(1, grid.getSelectedItemPosition());
 
