@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 /**
  * Wraps a prebuilt database copied from assets; onCreate and onUpgrade are empty, and every query
@@ -49,8 +50,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         super(context, "bible.db", null, 1);
         this.context = context;
         prefs = this.context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
-        // upgraded is read only here, so getBlessing on this instance keeps the value from
-        // construction even after importBlessings stores the flag.
+        // upgraded is read here and set again wherever the flag is stored, so getBlessing on this
+        // instance sees a fresh copy or a finished import.
         upgraded = prefs.getBoolean("isUpgraded", false);
         textKey = prefs.getString("pazMundial", "DEFAULT");
     }
@@ -105,6 +106,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     private void prepareDatabase() {
         if (!databaseExists()) {
             copyDatabaseFromAssets();
+            upgraded = true;
             prefs.edit().putBoolean("isUpgraded", true).apply();
         } else {
             importBlessings();
@@ -140,6 +142,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
                 db.endTransaction();
                 release();
+                upgraded = true;
                 prefs.edit().putBoolean("isUpgraded", true).apply();
             }
         }
@@ -267,9 +270,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
             verses.moveToFirst();
             while (!verses.isAfterLast()) {
                 verseText = verses.getString(verses.getColumnIndex("texto"));
-                // query is used as a case-insensitive regular expression; $0 puts each match back,
+                // query is matched as literal text, ignoring case; $0 puts each match back,
                 // wrapped in the font tag. A row is kept only if this changed its text.
-                textToSearch = verseText.replaceAll("(?i)" + query, "<font color='#" + color + "'>$0</font>");
+                textToSearch = verseText.replaceAll("(?i)" + Pattern.quote(query), "<font color='#" + color + "'>$0</font>");
                 _id = verses.getInt(verses.getColumnIndex("_id"));
                 numero = verses.getInt(verses.getColumnIndex("numero"));
                 capitulo = verses.getInt(verses.getColumnIndex("capitulo"));
@@ -299,8 +302,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
             if (b.moveToFirst()) {
                 myret = b.getString(0);
                 myret = AppUtils.decodeText(myret,textKey);
-                b.close();
             }
+            b.close();
         }
         return myret;
     }
@@ -373,8 +376,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
             if (b.moveToFirst()) {
                 myret = b.getString(0);
                 myret = AppUtils.decodeText(myret, textKey);
-                b.close();
             }
+            b.close();
         }
         return myret;
     }
@@ -423,8 +426,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
             if (b.moveToFirst()) {
                 // Returns "text|date", or null when the verse has no note.
                 note_and_date = b.getString(0) + "|" + b.getString(1);
-                b.close();
             }
+            b.close();
         }
         return note_and_date;
     }
@@ -477,8 +480,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (b != null) {
             if (b.moveToFirst()) {
                 myret = b.getInt(0);
-                b.close();
             }
+            b.close();
         }
         return myret;
     }
@@ -586,11 +589,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
                             } finally {
                                 db.endTransaction();
                             }
-                            v.close();
                         }
+                        v.close();
                     }
-                    b.close();
                 }
+                b.close();
             }
         }
         return verse;
@@ -615,6 +618,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 String current_text2 = myCursor.getString(myCursor.getColumnIndex("text"));
                 bis = verse.getInt(verse.getColumnIndex("bis"));
                 mark = verse.getInt(verse.getColumnIndex("mark"));
+                verse.close();
                 // The date is wrapped in parentheses for display.
                 String current_date = "(" + AppUtils.formatDate(myCursor.getString(myCursor.getColumnIndex("date"))) + ")";
                 matrixCursor.addRow(new Object[]{_id, numero, capitulo, libro, current_text, bis, mark, current_text2, current_date});

@@ -377,6 +377,7 @@ public class Favorites extends android.support.v7.app.AppCompatActivity implemen
 
     @Override
     public void onDestroy() {
+        favorites.release();
         super.onDestroy();
     }
 

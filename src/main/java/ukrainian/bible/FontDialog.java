@@ -88,8 +88,8 @@ public class FontDialog {
                 i.putExtra("ChapQuant", chapterQuantity);
                 i.putExtra("BookName", bookName);
                 i.putExtra("Daily", daily);
-                ((Activity) context).overridePendingTransition(0, 0);
                 context.startActivity(i);
+                ((Activity) context).overridePendingTransition(0, 0);
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -437,6 +437,7 @@ public class Notes extends AppCompatActivity implements
 
 	@Override
 	public void onDestroy() {
+		verseStore.release();
 		super.onDestroy();
 	}
 

@@ -17,7 +17,8 @@ public class PreConf extends AppCompatActivity{
 
 	/**
 	 * Applies the stored night mode (default 1) and logs the open, then starts Settings with
-	 * NO_HISTORY so it is dropped from the back stack once the user leaves it.
+	 * NO_HISTORY so it is dropped from the back stack once the user leaves it, and finishes so no
+	 * blank screen stays behind it.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +33,7 @@ public class PreConf extends AppCompatActivity{
 		Intent prefsIntent = new Intent(PreConf.this, Settings.class);
 		prefsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		startActivity(prefsIntent);
-
+		finish();
 	}
 
 }

@@ -15,6 +15,7 @@ import ukrainian.bible.gcm.ServerRegistrar;
 public class Splash extends AppCompatActivity {
 
     BibleDatabase dataLoader;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +30,7 @@ public class Splash extends AppCompatActivity {
         dataLoader = new BibleDatabase(this);
         dataLoader.init();
         registerDevice();
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent nextScreenIntent = new Intent(Splash.this, MainActivity.class);
@@ -38,6 +39,13 @@ public class Splash extends AppCompatActivity {
                 finish();
             }
         }, 700);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before the delay ends opens no main screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

@@ -158,6 +158,8 @@ public class ReadingTest {
         search(verses, "ковчег");
         assertTrue(TestSupport.shows(verses, R.string.search_empty));
         assertEquals(5, verses.listView.getCount());
+        search(verses, "(");
+        assertEquals(5, verses.listView.getCount());
         verses.onBackPressed();
         assertTrue(verses.isFinishing());
     }

@@ -2,6 +2,7 @@ package ukrainian.bible.gcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -60,6 +61,7 @@ public class PushTest {
         Intent settingsAction = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
         PreConf preConf = Robolectric.buildActivity(PreConf.class, settingsAction).setup().get();
         assertEquals(Settings.class.getName(), shadowOf(preConf).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(preConf.isFinishing());
 
         shown = deliver(null, "Новини", "Без посилання", null, null);
         assertEquals(Splash.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
