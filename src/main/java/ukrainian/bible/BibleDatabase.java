@@ -320,7 +320,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public void saveNote(int book, int chapter, int verse, String note) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date date = new Date();
         // 0 means no note exists for this verse, so this depends on notas ids never being 0.
         int noteExists = getNoteId(book, chapter, verse);

@@ -9,6 +9,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.text.Html;
 import android.view.ContextMenu;
@@ -26,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-public class Favorites extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+public class Favorites extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     ListView listView;
     BibleDatabase favorites;
     NotesAdapter adapter;
@@ -64,7 +68,7 @@ public class Favorites extends android.support.v7.app.AppCompatActivity implemen
         setContentView(R.layout.favorites);
         context = getApplicationContext();
 
-        final android.support.v7.app.ActionBar ab = getSupportActionBar();
+        final ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setHomeButtonEnabled(true);
             ab.setDisplayHomeAsUpEnabled(true);
@@ -118,7 +122,7 @@ public class Favorites extends android.support.v7.app.AppCompatActivity implemen
         titleView.setGravity(Gravity.START);
         // A freshly created TextView has no layout params yet, so the else branch supplies the
         // AbsListView params a list header needs.
-        android.widget.AbsListView.LayoutParams listParams = (AbsListView.LayoutParams) titleView.getLayoutParams();
+        AbsListView.LayoutParams listParams = (AbsListView.LayoutParams) titleView.getLayoutParams();
         if (listParams != null) {
             listParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             listParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -232,20 +236,20 @@ public class Favorites extends android.support.v7.app.AppCompatActivity implemen
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = BibleData.FAVORITES_URI;
-        return new android.support.v4.content.CursorLoader(this, uri, null, null, null, null);
+        return new CursorLoader(this, uri, null, null, null, null);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 
     RelativeLayout progressLayout;
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         progressLayout.setVisibility(View.INVISIBLE);
         adapter.swapCursor(cursor);
         // This runs after every reload, including the reloads after a toggle, so the empty message

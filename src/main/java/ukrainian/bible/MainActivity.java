@@ -403,10 +403,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 break;
             case R.id.menu_feedback:
                 Analytics.getInstance(this).sendEvent("Home menu", "Click", "Feedback");
-                Intent intentFeedBack = new Intent(android.content.Intent.ACTION_SEND);
-                intentFeedBack.putExtra(android.content.Intent.EXTRA_EMAIL,
+                Intent intentFeedBack = new Intent(Intent.ACTION_SEND);
+                intentFeedBack.putExtra(Intent.EXTRA_EMAIL,
                         new String[]{getResources().getString(R.string.email)});
-                intentFeedBack.putExtra(android.content.Intent.EXTRA_SUBJECT,
+                intentFeedBack.putExtra(Intent.EXTRA_SUBJECT,
                         getResources().getString(R.string.feedback_title) + ": " +
                                 getPackageName());
                 intentFeedBack.setType("message/rfc822");

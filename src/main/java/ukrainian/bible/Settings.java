@@ -56,7 +56,7 @@ public class Settings extends BaseActivity implements
         int hourB = Integer.parseInt(alarmTime.split(":")[0]);
 
 
-        (new android.app.TimePickerDialog(this, 0, this, hourB, minB, false))
+        (new TimePickerDialog(this, 0, this, hourB, minB, false))
                 .show();
 
     }

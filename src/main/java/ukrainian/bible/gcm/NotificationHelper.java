@@ -67,7 +67,7 @@ public class NotificationHelper {
         mBuilder.setContentIntent(intent);
 
         // Channels are required from Android O; creating one with an existing id again is allowed.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID,
                     context.getPackageName(),
