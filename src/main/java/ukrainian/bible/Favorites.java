@@ -85,7 +85,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
         }
         final Resources res = getResources();
         titleView.setText(res.getString(R.string.favorites));
-        prefs = getSharedPreferences("BiblePreferences", 0);
+        prefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
         // Translation and font size are read once here. A change made elsewhere shows up only when
         // this activity is created again.
         translation = prefs.getString("pazMundial", "DEFAULT");

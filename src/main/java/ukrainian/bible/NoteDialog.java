@@ -1,6 +1,7 @@
 package ukrainian.bible;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
@@ -21,7 +22,7 @@ public class NoteDialog {
         int book = verse.getInt(verse.getColumnIndex("libro"));
         verse.close();
         final int bookNumber = database.getBookNumber(book);
-        String key = activity.getSharedPreferences("BiblePreferences", 0).getString("pazMundial", "DEFAULT");
+        String key = activity.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE).getString("pazMundial", "DEFAULT");
         String title = AppUtils.decodeText(database.getBookName(book), key) + " " + chapter + ":" + number;
 
         // getNote gives "text|date"; the date follows the last "|".

@@ -208,7 +208,7 @@ public class Notes extends AppCompatActivity implements
         toolbarTitle.setText(getResources().getString(R.string.notes));
 		// translation is passed to formatText for every row; a fontSize of 0 keeps the sizes from
 		// the row layout.
-		prefs = getSharedPreferences("BiblePreferences", 0);
+		prefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
 		translation = prefs.getString("pazMundial", "DEFAULT");
 		fontSize = prefs.getInt("fontSize", 0);
 

@@ -16,16 +16,16 @@ public class PreConf extends AppCompatActivity{
 	}
 
 	/**
-	 * Applies the stored night mode (default 1) and logs the open, then starts Settings with
-	 * NO_HISTORY so it is dropped from the back stack once the user leaves it, and finishes so no
-	 * blank screen stays behind it.
+	 * Applies the stored night mode (default MODE_NIGHT_NO) and logs the open, then starts
+	 * Settings with NO_HISTORY so it is dropped from the back stack once the user leaves it, and
+	 * finishes so no blank screen stays behind it.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		prefs = getSharedPreferences("BiblePreferences", 0);
-		modType = prefs.getInt("modType", 1);
+		prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
+		modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
 		AppCompatDelegate.setDefaultNightMode(modType);
 		
 		Analytics.getInstance(PreConf.this).sendEvent(

@@ -11,6 +11,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -71,12 +72,12 @@ public class Settings extends BaseActivity implements
         super.onCreate(savedInstanceState);
 
         appContext = getApplicationContext();
-        biblePrefs = appContext.getSharedPreferences("BiblePreferences", 0);
-        modType = biblePrefs.getInt("modType", 1);
+        biblePrefs = appContext.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
+        modType = biblePrefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null)
-            mNotificationManager.cancel(3010);
+            mNotificationManager.cancel(DailyVerseReceiver.NOTIFICATION_ID);
 
         tts = new TextToSpeech(this, this, "com.google.android.tts");
 
@@ -136,14 +137,14 @@ public class Settings extends BaseActivity implements
 
     /**
      * The init status is not checked. Only locales where isLanguageAvailable returns
-     * LANG_AVAILABLE (0) are listed, so country- or variant-level matches are left out.
+     * LANG_AVAILABLE are listed, so country- or variant-level matches are left out.
      */
     @Override
     public void onInit(int i) {
         String value,name;
         List<LocaleEntry> languagesList = new ArrayList<>();
         for(Locale locale : Locale.getAvailableLocales()) {
-            if(tts.isLanguageAvailable(locale) == 0) {
+            if(tts.isLanguageAvailable(locale) == TextToSpeech.LANG_AVAILABLE) {
                 // Capitalizes the first letter of the display name, for example "english (United
                 // States)" to "English (United States)".
                 name = String.valueOf(locale.getDisplayName()).substring(0, 1).toUpperCase() + String.valueOf(locale.getDisplayName()).substring(1);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
 
 import ukrainian.bible.gcm.GcmPreferences;
@@ -23,7 +24,7 @@ public class Splash extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         Analytics.getInstance(this).startSession();
-        ((Bible)getApplication()).applyTheme(1);
+        ((Bible)getApplication()).applyTheme(AppCompatDelegate.MODE_NIGHT_NO);
 
         // The database is initialised before the delay. After 700 ms MainActivity opens with Ref
         // "Splash", and the splash finishes so Back does not return to it.

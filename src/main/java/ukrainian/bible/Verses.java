@@ -68,7 +68,7 @@ public class Verses extends AppCompatActivity {
         }
         Analytics.getInstance(this).tracker.trackScreen("Verses");
 
-        fontSize = getSharedPreferences("BiblePreferences", 0).getInt("fontSize", 0);
+        fontSize = getSharedPreferences("BiblePreferences", MODE_PRIVATE).getInt("fontSize", 0);
         markColor = getResources().getColor(R.color.colorMark);
         whiteColor = getResources().getColor(R.color.colorWhite);
         database = new BibleDatabase(this);

@@ -104,15 +104,15 @@ public class ServerRegistrar {
 	public static String getCountryCode(Context cont) {
 		try {
 			//Get telephone manager
-			TelephonyManager tm = ((TelephonyManager) cont.getSystemService("phone"));
+			TelephonyManager tm = (TelephonyManager) cont.getSystemService(Context.TELEPHONY_SERVICE);
 			if (tm != null) {
 				//Retrieve sim country iso
 				String s1 = tm.getSimCountryIso();
 				// The SIM country wins; the network country is tried only when the phone type is
-				// not 2 (PHONE_TYPE_CDMA).
+				// not PHONE_TYPE_CDMA.
 				if (s1 != null && s1.length() == 2) return s1.toLowerCase(Locale.US);
 				//Check telephone type
-				if (tm.getPhoneType() != 2) {
+				if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
 					//Get network info if available
 					String s2 = tm.getNetworkCountryIso();
 					//Check equals to return locale string
