@@ -178,7 +178,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * at that path counts as missing.
      */
     private boolean databaseExists() {
-        boolean ret = false;
         SQLiteDatabase check_db = null;
         try {
             String myPath = context.getDatabasePath("bible.db").getPath();
@@ -195,8 +194,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             Log.e("SqlHelper", "database not found");
         }
         if (check_db != null) check_db.close();
-        ret = check_db != null;
-        return ret;
+        return check_db != null;
     }
 
     public int getChapterCount(int book) {
@@ -228,8 +226,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         prefs = context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
         textKey = prefs.getString("pazMundial", "DEFAULT");
 
-        Cursor myret = null;
-        String current_text = "";
+        String current_text;
         int _id, numero, capitulo, libro, bis, mark;
         // Rows are copied with texto decoded, so callers never see stored text. The result is
         // never null and starts before the first row.
@@ -254,8 +251,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             }
             myCursor.close();
         }
-            myret = matrixCursor;
-        return myret;
+        return matrixCursor;
     }
 
     public Cursor searchVerses(Integer book, Integer chapter, String query) {

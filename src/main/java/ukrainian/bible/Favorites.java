@@ -213,22 +213,19 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 RelativeLayout v = view.findViewById(R.id.ver_holder);
                 TextView verseId = v.findViewById(R.id.ver_id);
-                Context context2;
                 int colorFrom;
                 int colorTo;
                 // toggleHighlight returns the new state: true means the verse is now marked, so
                 // the row animates from the plain color to the mark color.
                 boolean highlighted = favorites.toggleHighlight(String.valueOf(verseId.getText()));
                 if (highlighted) {
-                    context2 = getApplicationContext();
                     colorFrom = backgroundColor;
                     colorTo = markColor;
                 } else {
-                    context2 = getApplicationContext();
                     colorFrom = markColor;
                     colorTo = backgroundColor;
                 }
-                AppUtils.animateBackground(context2, v, colorFrom, colorTo, 300, 0);
+                AppUtils.animateBackground(getApplicationContext(), v, colorFrom, colorTo, 300, 0);
                 view.setSelected(true);
                 getSupportLoaderManager().restartLoader(0, null, Favorites.this);
             }
@@ -277,7 +274,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
         final String versiculo = String.valueOf(verse.getText());
         // String.valueOf of the verse view gives the text with its HTML formatting dropped. The
         // book view already holds the converted name, not the number.
-        final String verseNote = String.valueOf(bookName.getText() + " " + chap + numVerse + versiculo);
+        final String verseNote = bookName.getText() + " " + chap + numVerse + versiculo;
         final Resources res = getResources();
         switch (item.getItemId()) {
             case R.id.mark:

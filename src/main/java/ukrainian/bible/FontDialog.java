@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -44,10 +43,10 @@ public class FontDialog {
         // Height shrinks as text scale grows, e.g. 4000 / 2.0 = 2000 px.
         layout.setMinimumHeight((int) (4000 / context.getResources().getDisplayMetrics().scaledDensity));
 
-        numberView = (TextView) layout.findViewById(R.id.ver_numero_font);
-        textView = (TextView) layout.findViewById(R.id.ver_texto_font);
-        okButton = (Button) layout.findViewById(R.id.ok);
-        cancelButton = (Button) layout.findViewById(R.id.cancel);
+        numberView = layout.findViewById(R.id.ver_numero_font);
+        textView = layout.findViewById(R.id.ver_texto_font);
+        okButton = layout.findViewById(R.id.ok);
+        cancelButton = layout.findViewById(R.id.cancel);
 
         // The preview always shows the first verse, decoded with the stored key.
         String text = AppUtils.decodeText(verseCursor.getString(verseCursor.getColumnIndex("texto")), textKey);
@@ -57,7 +56,7 @@ public class FontDialog {
         dialog.setContentView(layout);
         dialog.show();
 
-        fontSeekBar = (SeekBar) layout.findViewById(R.id.fontSeekBar);
+        fontSeekBar = layout.findViewById(R.id.fontSeekBar);
         fontSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStartTrackingTouch(SeekBar seekBar) {
             }

@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             toolbarTitle.setText(getResources().getString(R.string.title));
         }
 
-        booksGrid = (GridView) findViewById(R.id.librosList);
+        booksGrid = findViewById(R.id.librosList);
 
         bookAdapter = new NotesAdapter(
                 this,

@@ -102,17 +102,16 @@ public class Notes extends AppCompatActivity implements
 		// Values come from the row's views, not the cursor, so they hold what getView wrote: the
 		// book name and the chapter already ending in ":".
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			View holder = info.targetView;
-			RelativeLayout verItem = (RelativeLayout)holder;
-			TextView idView = (TextView) verItem
+			RelativeLayout verItem = (RelativeLayout) info.targetView;
+			TextView idView = verItem
 					.findViewById(R.id.ver_id);
-			TextView numberView = (TextView) verItem
+			TextView numberView = verItem
 					.findViewById(R.id.ver_num);
-			TextView textView = (TextView) verItem
+			TextView textView = verItem
 					.findViewById(R.id.ver_texto);
-			TextView chapterView = (TextView) verItem
+			TextView chapterView = verItem
 					.findViewById(R.id.ver_chap);
-			TextView bookView = (TextView) verItem
+			TextView bookView = verItem
 					.findViewById(R.id.ver_book);
 
 			String verseID = String.valueOf(idView.getText());
@@ -198,7 +197,7 @@ public class Notes extends AppCompatActivity implements
             View mTitleView = LayoutInflater.from(this).inflate(
                     R.layout.toolbar, null);
             // assign the view to the actionbar
-            toolbarTitle = (TextView) mTitleView.findViewById(R.id.toolbar_title);
+            toolbarTitle = mTitleView.findViewById(R.id.toolbar_title);
             supportActionBar.setCustomView(mTitleView);
             supportActionBar.setDisplayShowCustomEnabled(true);
         }
@@ -221,7 +220,7 @@ public class Notes extends AppCompatActivity implements
         // the menu and click handlers use it for toggles.
         verseStore.open2();
 
-        versesList = (ListView) findViewById(R.id.versiculosList);
+        versesList = findViewById(R.id.versiculosList);
 		// A full-screen white overlay holding a 100×100 px centred spinner, stacked on top of the
 		// content until the first load finishes.
 		loadingLayout = new RelativeLayout(this);
@@ -241,7 +240,7 @@ public class Notes extends AppCompatActivity implements
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		loadingLayout.addView(mProgress, params);
-		ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.content);
+		ViewGroup viewGroup = findViewById(android.R.id.content);
 		viewGroup.addView(loadingLayout);
 		// The header is added as not selectable, so tapping it never reaches onItemClick. Row
 		// positions are offset by one, but the handlers read the tapped view, not positions.
@@ -276,15 +275,15 @@ public class Notes extends AppCompatActivity implements
 			public View getView(int position, View convertView,
 					ViewGroup parent) {
 				final View view = super.getView(position, convertView, parent);
-				idView = (TextView) view.findViewById(R.id.ver_id);
-				textView = (TextView) view.findViewById(R.id.ver_texto);
-				numberView = (TextView) view.findViewById(R.id.ver_num);
-				markView = (TextView) view.findViewById(R.id.ver_mark);
-				chapterView = (TextView) view.findViewById(R.id.ver_chap);
-				bookView = (TextView) view.findViewById(R.id.ver_book);
-				bookIdView = (TextView) view.findViewById(R.id.book_id);
-				ImageView menu = (ImageView)view.findViewById(R.id.ver_menu);
-				bisView = (TextView) view.findViewById(R.id.ver_bis);
+				idView = view.findViewById(R.id.ver_id);
+				textView = view.findViewById(R.id.ver_texto);
+				numberView = view.findViewById(R.id.ver_num);
+				markView = view.findViewById(R.id.ver_mark);
+				chapterView = view.findViewById(R.id.ver_chap);
+				bookView = view.findViewById(R.id.ver_book);
+				bookIdView = view.findViewById(R.id.book_id);
+				ImageView menu = view.findViewById(R.id.ver_menu);
+				bisView = view.findViewById(R.id.ver_bis);
 
 				// At this point ver_book holds the numeric book column. It is copied to book_id
 				// before being replaced by the name, because the click handler needs the number.
@@ -330,13 +329,13 @@ public class Notes extends AppCompatActivity implements
 					@Override
 					public void onClick(View v) {
 
-						TextView verseNum = (TextView) v
+						TextView verseNum = v
 								.findViewById(R.id.ver_num);
-						TextView verseBook = (TextView) v
+						TextView verseBook = v
 								.findViewById(R.id.ver_book);
-						TextView verseChap = (TextView) v
+						TextView verseChap = v
 								.findViewById(R.id.ver_chap);
-						TextView verseBookId = (TextView) v
+						TextView verseBookId = v
 								.findViewById(R.id.book_id);
 
 						String book = verseBook.getText().toString();
@@ -374,11 +373,10 @@ public class Notes extends AppCompatActivity implements
 			public void onItemClick(AdapterView<?> arg0, View selected, int arg2,
 					long arg3) {
 
-                int itemNumber = 0;
                 // selected is the row view; the id is read from the ver_holder inside it.
-                RelativeLayout verItem = (RelativeLayout) selected
+                RelativeLayout verItem = selected
 						.findViewById(R.id.ver_holder);
-				TextView verseId = (TextView) verItem
+				TextView verseId = verItem
 						.findViewById(R.id.ver_id);
 
 				if (verseStore.toggleHighlight(String.valueOf(verseId.getText())))
@@ -386,8 +384,8 @@ public class Notes extends AppCompatActivity implements
 				else
 					AppUtils.animateBackground(getApplicationContext(), verItem , markColor,whiteColor,300,0);
 				selected.setSelected(true);
-                // itemNumber is 0, so this restarts the loader created in onCreate.
-                getSupportLoaderManager().restartLoader(itemNumber, null, Notes.this);
+                // Loader 0 is the one created in onCreate.
+                getSupportLoaderManager().restartLoader(0, null, Notes.this);
             }
 		});
 	}
@@ -405,9 +403,8 @@ public class Notes extends AppCompatActivity implements
 		MenuItem listen = menu.findItem(R.id.listen);
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		View holder = info.targetView;
-		RelativeLayout verItem = (RelativeLayout)holder;
-		TextView verseID = (TextView) verItem.findViewById(R.id.ver_id);
+		RelativeLayout verItem = (RelativeLayout) info.targetView;
+		TextView verseID = verItem.findViewById(R.id.ver_id);
 		String verseIDtext = String.valueOf(verseID.getText());
 
 

@@ -97,7 +97,7 @@ public class Settings extends BaseActivity implements
             View mTitleView = LayoutInflater.from(this).inflate(
                     R.layout.toolbar, null);
             // assign the view to the actionbar
-            toolbarTitle = (TextView) mTitleView.findViewById(R.id.toolbar_title);
+            toolbarTitle = mTitleView.findViewById(R.id.toolbar_title);
             supportActionBar.setCustomView(mTitleView);
             supportActionBar.setDisplayShowCustomEnabled(true);
 
@@ -147,7 +147,7 @@ public class Settings extends BaseActivity implements
             if(tts.isLanguageAvailable(locale) == TextToSpeech.LANG_AVAILABLE) {
                 // Capitalizes the first letter of the display name, for example "english (United
                 // States)" to "English (United States)".
-                name = String.valueOf(locale.getDisplayName()).substring(0, 1).toUpperCase() + String.valueOf(locale.getDisplayName()).substring(1);
+                name = locale.getDisplayName().substring(0, 1).toUpperCase() + locale.getDisplayName().substring(1);
                 value = String.valueOf(locale);
                 languagesList.add(new LocaleEntry(value,name));
             }

@@ -93,8 +93,8 @@ public class Verses extends AppCompatActivity {
                     text.setTextSize(fontSize);
                 }
                 int numero = row.getInt(row.getColumnIndex("numero"));
-                showIfAny((TextView) view.findViewById(R.id.ver_subheading), database.getSubheading(bookNumber, chap, numero));
-                showIfAny((TextView) view.findViewById(R.id.ver_comment), database.getCommentary(bookNumber, chap, numero));
+                showIfAny(view.findViewById(R.id.ver_subheading), database.getSubheading(bookNumber, chap, numero));
+                showIfAny(view.findViewById(R.id.ver_comment), database.getCommentary(bookNumber, chap, numero));
                 view.findViewById(R.id.ver_menu).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -129,8 +129,6 @@ public class GcmRegistrar {
                 return handleResult(params);
             }
 
-            ;
-
             @Override
             protected void onPostExecute(String msg) {
                 doRegistration(msg);

@@ -144,8 +144,7 @@ public class ServerRegistrar {
 	/**
 	 * Task that posts one registration to the server.
 	 */
-	@SuppressWarnings("rawtypes")
-	class RegisterTask extends AsyncTask {
+	class RegisterTask extends AsyncTask<String, Void, String> {
 		private String regId;
 		private final RegistrationListener listener;
 
@@ -221,15 +220,15 @@ public class ServerRegistrar {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			// register passes a String[], so this cast holds; the values are not used.
-			return sendRegistration((String[]) params);
+		protected String doInBackground(String... params) {
+			// The values are not used.
+			return sendRegistration(params);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
+		protected void onPostExecute(String result) {
 			// Runs on the main thread with the body or null.
-			notifyListener((String) result);
+			notifyListener(result);
 		}
 	}
 }
