@@ -49,7 +49,7 @@ public class BibleData extends ContentProvider {
         // Providers start before Splash copies the database, so it is opened at the first query.
         synchronized (this) {
             if (!opened) {
-                database.open2();
+                database.open();
                 opened = true;
             }
         }

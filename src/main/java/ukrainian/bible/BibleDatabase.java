@@ -33,13 +33,13 @@ import java.util.regex.Pattern;
 
 /**
  * Wraps a prebuilt database copied from assets; onCreate and onUpgrade are empty, and every query
- * goes through the db field opened by open2, not through getWritableDatabase.
+ * goes through the db field opened by open, not through getWritableDatabase.
  */
 public class BibleDatabase extends SQLiteOpenHelper {
     private SQLiteDatabase db;
     private Context context;
     /**
-     * Counts open2 calls not yet matched by release, so several users can share one connection.
+     * Counts open calls not yet matched by release, so several users can share one connection.
      */
     private AtomicInteger openCount = new AtomicInteger();
     private boolean upgraded;
@@ -120,8 +120,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // reading the asset throws.
         if(!upgraded) {
             try {
-                open2();
-                // Opens its own connection with open2 and balances it with release in finally.
+                open();
+                // Opens its own connection with open and balances it with release in finally.
                 db.beginTransactionNonExclusive();
                 db.execSQL("CREATE TABLE IF NOT EXISTS bless (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT UNIQUE, book int(11) NOT NULL, chapter int(11) NOT NULL, verse TEXT NOT NULL, sent int(4) NOT NULL);");
                 final Resources resources = context.getResources();
@@ -308,7 +308,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * Only the first of nested calls opens the file; later calls share db until release brings the
      * count back to 0.
      */
-    public void open2() {
+    public void open() {
         if (openCount.incrementAndGet() == 1) {
             String myPath = context.getDatabasePath("bible.db").getPath();
             db = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
@@ -380,7 +380,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     public void release() {
         // Closes only when the last holder releases; an extra release drives the count below 0,
-        // and later open2 calls then never reopen.
+        // and later open calls then never reopen.
         if (openCount.decrementAndGet() == 0 && db != null) {
             db.close();
         }

@@ -42,7 +42,7 @@ public class Chapters extends AppCompatActivity {
         Analytics.getInstance(this).tracker.trackScreen("Chapters");
 
         database = new BibleDatabase(this);
-        database.open2();
+        database.open();
         adapter = new NotesAdapter(this, android.R.layout.simple_list_item_1,
                 database.getChapters(book), new String[]{"capitulo"}, new int[]{android.R.id.text1});
         GridView grid = findViewById(R.id.capitulosList);

@@ -22,7 +22,7 @@ public class DailyVerseReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         BibleDatabase database = new BibleDatabase(context);
-        database.open2();
+        database.open();
         // Verse number, libros _id, chapter, book name, text; empty when there is none.
         ArrayList<String> blessing = database.getBlessing();
         if (blessing.isEmpty()) {

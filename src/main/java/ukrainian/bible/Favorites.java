@@ -96,7 +96,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
         favorites = new BibleDatabase(this);
         // The database must be open before the adapter binds rows, because getView calls
         // getBookName on it.
-        favorites.open2();
+        favorites.open();
         listView = this.findViewById(R.id.versiculosList);
         progressLayout = new RelativeLayout(this);
         progressLayout.setBackgroundColor(res.getColor(R.color.colorWhite));

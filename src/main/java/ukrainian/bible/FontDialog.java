@@ -29,7 +29,7 @@ public class FontDialog {
         final int daily = dailyRead;
         final String bookName = currBookTitle;
         database = new BibleDatabase(context);
-        database.open2();
+        database.open();
         verseCursor = database.getFirstVerse();
         prefs = context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
         textKey = prefs.getString("pazMundial", "DEFAULT");

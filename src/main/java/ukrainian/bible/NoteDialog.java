@@ -15,7 +15,7 @@ public class NoteDialog {
 
     public void show(Activity activity, int verseId) {
         final BibleDatabase database = new BibleDatabase(activity);
-        database.open2();
+        database.open();
         Cursor verse = database.getVerseById(verseId);
         final int chapter = verse.getInt(verse.getColumnIndex("capitulo"));
         final int number = verse.getInt(verse.getColumnIndex("numero"));

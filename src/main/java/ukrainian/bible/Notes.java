@@ -218,7 +218,7 @@ public class Notes extends AppCompatActivity implements
         verseStore =new BibleDatabase(this);
         // verseStore stays open for the activity's lifetime: getView uses it for book names, and
         // the menu and click handlers use it for toggles.
-        verseStore.open2();
+        verseStore.open();
 
         versesList = findViewById(R.id.versiculosList);
 		// A full-screen white overlay holding a 100×100 px centred spinner, stacked on top of the

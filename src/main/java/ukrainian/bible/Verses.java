@@ -72,7 +72,7 @@ public class Verses extends AppCompatActivity {
         markColor = getResources().getColor(R.color.colorMark);
         whiteColor = getResources().getColor(R.color.colorWhite);
         database = new BibleDatabase(this);
-        database.open2();
+        database.open();
         bookNumber = database.getBookNumber(book);
 
         listView = findViewById(R.id.versiculosList);
