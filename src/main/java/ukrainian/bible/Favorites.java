@@ -58,7 +58,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
     SharedPreferences prefs;
     int fontSize;
     NoteDialog noteHelper = new NoteDialog();
-    String translation;
+    String textKey;
 
     public Context context;
 
@@ -86,9 +86,9 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
         final Resources res = getResources();
         titleView.setText(res.getString(R.string.favorites));
         prefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
-        // Translation and font size are read once here. A change made elsewhere shows up only when
+        // The text key and font size are read once here. A change made elsewhere shows up only when
         // this activity is created again.
-        translation = prefs.getString("pazMundial", "DEFAULT");
+        textKey = prefs.getString("pazMundial", "DEFAULT");
         fontSize = prefs.getInt("fontSize", 0);
         getSupportLoaderManager().initLoader(0, null, this);
         backgroundColor = res.getColor(R.color.colorWhite);
@@ -151,8 +151,8 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
                 int bid = Integer.parseInt(bookView.getText().toString());
                 String bname = favorites.getBookName(bid);
                 String chapter = chapterView.getText().toString();
-                String bookName = AppUtils.decodeText(bname, translation);
-                String versiculo = AppUtils.decodeText(verseTextView.getText().toString(), translation);
+                String bookName = AppUtils.decodeText(bname, textKey);
+                String versiculo = AppUtils.decodeText(verseTextView.getText().toString(), textKey);
                 bookIdView.setText(bookView.getText().toString());
                 verseTextView.setText(Html.fromHtml(versiculo));
                 bookView.setText(bookName);

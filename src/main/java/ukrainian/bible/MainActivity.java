@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     String verseTime;
 
-    String worldPeaceSetting;
+    String textKey;
 
     SharedPreferences biblePrefs;
 
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         biblePrefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
 
-        worldPeaceSetting = biblePrefs.getString("pazMundial", "DEFAULT");
+        textKey = biblePrefs.getString("pazMundial", "DEFAULT");
         fontSize = biblePrefs.getInt("fontSize", 0);
         lastBook = biblePrefs.getInt("lastBook", 0);
         runCount = biblePrefs.getInt("numRun", 0);
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 // drawn.
                 int bookNumber = Integer.parseInt(id.getText().toString());
 
-                bookName.setText(AppUtils.decodeText(bookName.getText().toString(), worldPeaceSetting));
+                bookName.setText(AppUtils.decodeText(bookName.getText().toString(), textKey));
 
                 // Marks the stored last book with the checked state and a dark tint; every other
                 // cell gets the primary colour.

@@ -40,7 +40,7 @@ public class Notes extends AppCompatActivity implements
 		LoaderManager.LoaderCallbacks<Cursor> {
 	int markColor,whiteColor,fontSize;
 	BibleDatabase verseStore;
-	String translation;
+	String textKey;
 	RelativeLayout loadingLayout;
 	float scaledBookTextSize, scaledVerseTextSize;
 	/**
@@ -205,10 +205,10 @@ public class Notes extends AppCompatActivity implements
 		if (Analytics.getInstance(this).tracker != null)
 			Analytics.getInstance(this).tracker.trackScreen("Notes");
         toolbarTitle.setText(getResources().getString(R.string.notes));
-		// translation is passed to formatText for every row; a fontSize of 0 keeps the sizes from
+		// textKey is passed to decodeText for every row; a fontSize of 0 keeps the sizes from
 		// the row layout.
 		prefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
-		translation = prefs.getString("pazMundial", "DEFAULT");
+		textKey = prefs.getString("pazMundial", "DEFAULT");
 		fontSize = prefs.getInt("fontSize", 0);
 
 		// Loader id 0 is the same id that every restartLoader call in this class reuses.
@@ -292,8 +292,8 @@ public class Notes extends AppCompatActivity implements
 				String verseChap = chapterView.getText().toString();
 				String verseText = textView.getText().toString();
 				String newBook = AppUtils.decodeText(book,
-						translation);
-				verseText = AppUtils.decodeText(verseText, translation);
+						textKey);
+				verseText = AppUtils.decodeText(verseText, textKey);
 				String bis = String.valueOf(bisView.getText());
 				bookIdView.setText(bookView.getText().toString());
 
