@@ -43,18 +43,18 @@ public class NotificationHelper {
 
         // Request code 0 with FLAG_UPDATE_CURRENT: each new notification replaces the extras of
         // the previous tap intent.
-        PendingIntent intent = PendingIntent.getActivity(context, 0, myintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, myintent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         //Open preference editing intent
-        Intent prefa = new Intent(context, PreConf.class);
-        prefa.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        prefa.putExtra("Daily", 1);
+        Intent settingsIntent = new Intent(context, PreConf.class);
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        settingsIntent.putExtra("Daily", 1);
 
         // The time-based request code keeps each settings action a separate PendingIntent; it
         // fires only once.
-        PendingIntent prefbill = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), prefa,
+        PendingIntent settingsAction = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), settingsIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Notification.Builder mBuilder =
@@ -63,8 +63,8 @@ public class NotificationHelper {
                         .setContentTitle(title).setContentText(msg)
                         .setAutoCancel(true)
                         .setSound(sound)
-                        .addAction(R.drawable.ic_book, context.getResources().getString(R.string.settings), prefbill);
-        mBuilder.setContentIntent(intent);
+                        .addAction(R.drawable.ic_book, context.getResources().getString(R.string.settings), settingsAction);
+        mBuilder.setContentIntent(contentIntent);
 
         // Channels are required from Android O; creating one with an existing id again is allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
