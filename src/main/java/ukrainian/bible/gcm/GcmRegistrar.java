@@ -82,12 +82,12 @@ public class GcmRegistrar {
     /**
      * Registers with GCM using the stored sender id and stores the resulting registration id.
      *
-     * @param l Simple listener pathway for returning events from the register process
+     * @param listener Simple listener pathway for returning events from the register process
      */
-    public void register(final RegistrationListener l) {
+    public void register(final RegistrationListener listener) {
         new AsyncTask<Void, Void, String>() {
 
-            protected String handleResult(Void... params) {
+            protected String registerWithGcm(Void... params) {
                 String msg;
                 try {
                     // Created once and kept for later registrations.
@@ -115,23 +115,23 @@ public class GcmRegistrar {
                 return msg;
             }
 
-            protected void doRegistration(String result) {
-                // Null from handleResult is the only error signal.
+            protected void notifyListener(String result) {
+                // Null from registerWithGcm is the only error signal.
                 if (result == null) {
-                    l.onError("Error happen while executing registerCGM");
+                    listener.onError("Error happen while executing registerCGM");
                 } else {
                     //Execute the listener onSuccess on successful registration
-                    l.onSuccess(result);
+                    listener.onSuccess(result);
                 }
             }
 
             protected String doInBackground(Void... params) {
-                return handleResult(params);
+                return registerWithGcm(params);
             }
 
             @Override
             protected void onPostExecute(String msg) {
-                doRegistration(msg);
+                notifyListener(msg);
             }
 
         }.execute(null, null, null);
