@@ -182,16 +182,16 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
                         // Views are looked up again from the clicked row because the activity
                         // fields set in getView belong to whichever row was bound last, not
                         // necessarily this one.
-                        TextView verseNumView2 = v.findViewById(R.id.ver_num);
-                        TextView bookView2 = v.findViewById(R.id.ver_book);
-                        TextView chapterView2 = v.findViewById(R.id.ver_chap);
-                        TextView bookIdView2 = v.findViewById(R.id.book_id);
-                        String bookName2 = bookView2.getText().toString();
-                        int chapter2 = Integer.parseInt(AppUtils.removeColon(chapterView2.getText().toString()));
-                        int bookId2 = Integer.parseInt(bookIdView2.getText().toString());
-                        int verse2 = Integer.parseInt(verseNumView2.getText().toString());
-                        AppUtils.openVerse(context, bookName2, chapter2, bookId2, verse2,
-                                favorites.getChapterCount(bookId2));
+                        TextView clickedNumView = v.findViewById(R.id.ver_num);
+                        TextView clickedBookView = v.findViewById(R.id.ver_book);
+                        TextView clickedChapterView = v.findViewById(R.id.ver_chap);
+                        TextView clickedBookIdView = v.findViewById(R.id.book_id);
+                        String clickedBookName = clickedBookView.getText().toString();
+                        int clickedChapter = Integer.parseInt(AppUtils.removeColon(clickedChapterView.getText().toString()));
+                        int clickedBookId = Integer.parseInt(clickedBookIdView.getText().toString());
+                        int clickedVerse = Integer.parseInt(clickedNumView.getText().toString());
+                        AppUtils.openVerse(context, clickedBookName, clickedChapter, clickedBookId, clickedVerse,
+                                favorites.getChapterCount(clickedBookId));
                     }
                 });
                 // The context menu is registered on the list, not the icon. Opening it from the
@@ -340,16 +340,16 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
-        super.onCreateContextMenu(menu, v, info);
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.verses_menu, menu);
         MenuItem favorite = menu.findItem(R.id.fav);
         MenuItem marked = menu.findItem(R.id.mark);
         MenuItem whats = menu.findItem(R.id.whats);
         MenuItem listen = menu.findItem(R.id.listen);
-        AdapterView.AdapterContextMenuInfo info2 = (AdapterView.AdapterContextMenuInfo) info;
-        RelativeLayout view = (RelativeLayout) info2.targetView;
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        RelativeLayout view = (RelativeLayout) info.targetView;
         TextView verseId = view.findViewById(R.id.ver_id);
         final String bookmarkId = String.valueOf(verseId.getText());
         // Listening is not offered from this screen.
@@ -368,8 +368,8 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
         // The highlight state is read back from the row's background color, so the row background
         // must stay a ColorDrawable. getView sets it through setBackgroundColor. The value is a
         // full color, compared with colorMark.
-        int alpha = ((ColorDrawable) view.getBackground()).getColor();
-        if (alpha == getResources().getColor(R.color.colorMark)) {
+        int rowColor = ((ColorDrawable) view.getBackground()).getColor();
+        if (rowColor == getResources().getColor(R.color.colorMark)) {
             marked.setTitle(getResources().getText(R.string.mark_del));
         } else {
             marked.setTitle(getResources().getText(R.string.mark));
