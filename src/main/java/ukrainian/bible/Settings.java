@@ -53,11 +53,11 @@ public class Settings extends BaseActivity implements
             alarmTime = AppUtils.getCurrentTime()[0] + ":"
                     + AppUtils.getCurrentTime()[1];
 
-        int minB = Integer.parseInt(alarmTime.split(":")[1]);
-        int hourB = Integer.parseInt(alarmTime.split(":")[0]);
+        int minute = Integer.parseInt(alarmTime.split(":")[1]);
+        int hour = Integer.parseInt(alarmTime.split(":")[0]);
 
 
-        (new TimePickerDialog(this, 0, this, hourB, minB, false))
+        (new TimePickerDialog(this, 0, this, hour, minute, false))
                 .show();
 
     }
@@ -119,7 +119,7 @@ public class Settings extends BaseActivity implements
 
                     @TargetApi(11)
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         showTimePicker();
                         return false;
                     }
@@ -140,7 +140,7 @@ public class Settings extends BaseActivity implements
      * LANG_AVAILABLE are listed, so country- or variant-level matches are left out.
      */
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
         String value,name;
         List<LocaleEntry> languagesList = new ArrayList<>();
         for(Locale locale : Locale.getAvailableLocales()) {
@@ -219,8 +219,8 @@ public class Settings extends BaseActivity implements
                 if (alarmTime.equals("0:00"))
                     alarmTime = AppUtils.getCurrentTime()[0]+ ":" + AppUtils.getCurrentTime()[1];
 
-                int minB = Integer.parseInt(alarmTime.split(":")[1]);
-                int hourB = Integer.parseInt(alarmTime.split(":")[0]);
+                int minute = Integer.parseInt(alarmTime.split(":")[1]);
+                int hour = Integer.parseInt(alarmTime.split(":")[0]);
 
                 // Values "0", "1" and "2" map to day, week and never. Any other value gives -1,
                 // and nothing is scheduled.
@@ -241,16 +241,16 @@ public class Settings extends BaseActivity implements
                 switch (interval) {
                     case 0:
                         // Minutes are not zero-padded, so 7:05 is passed as "7:5".
-                        AppUtils.scheduleAlarm(appContext, hourB + ":" + minB,"day");
+                        AppUtils.scheduleAlarm(appContext, hour + ":" + minute,"day");
                         Analytics.getInstance(this).sendEvent("Alarm", "Set", "day");
                         break;
                     case 1:
-                        AppUtils.scheduleAlarm(appContext, hourB + ":" + minB,"week");
+                        AppUtils.scheduleAlarm(appContext, hour + ":" + minute,"week");
                         Analytics.getInstance(this).sendEvent("Alarm", "Set", "week");
                         break;
                     case 2:
                         Analytics.getInstance(this).sendEvent("Alarm", "Set", "never");
-                        AppUtils.scheduleAlarm(appContext, hourB + ":" + minB,"never");
+                        AppUtils.scheduleAlarm(appContext, hour + ":" + minute,"never");
                         break;
                 }
             }
@@ -262,11 +262,11 @@ public class Settings extends BaseActivity implements
      * value, nothing is scheduled. For example, 9:05 is passed as "9:5".
      */
     @Override
-    public void onTimeSet(TimePicker timePicker, int hourOfDayB, int minuteB) {
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
         if (dailyVersesPref.getValue().equals("0"))
-            AppUtils.scheduleAlarm(appContext, hourOfDayB + ":" + minuteB,"day");
+            AppUtils.scheduleAlarm(appContext, hourOfDay + ":" + minute,"day");
         else if (dailyVersesPref.getValue().equals("1"))
-            AppUtils.scheduleAlarm(appContext, hourOfDayB + ":" + minuteB,"week");
+            AppUtils.scheduleAlarm(appContext, hourOfDay + ":" + minute,"week");
 
     }
 
