@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
         });
         more.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 dialog.dismiss();
                 Analytics.getInstance(MainActivity.this).sendEvent("Exit menu", "Button", "More");
                 Intent webIntent = new Intent(Intent.ACTION_VIEW);
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         getMenuInflater().inflate(R.menu.overflow_menu, menu);
 
         MenuItem night = menu.findItem(R.id.menu_night);
-        MenuItem notesboll = menu.findItem(R.id.notes);
+        MenuItem notesItem = menu.findItem(R.id.notes);
 
         if(modType == AppCompatDelegate.MODE_NIGHT_YES){
             night.setTitle(getResources().getString(R.string.menu_day));
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         // The notes menu entry is hidden when the notary resource is "0".
         if (getResources().getString(R.string.notary).equals("0")){
-            notesboll.setVisible(false);
+            notesItem.setVisible(false);
         }
         return true;
     }

@@ -83,7 +83,7 @@ public class Notes extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0,
+	public void onLoadFinished(Loader<Cursor> loader,
 						 Cursor cursor) {
 		// Hides the white overlay with the spinner that onCreate lays over the content.
 		loadingLayout.setVisibility(View.INVISIBLE);
@@ -160,12 +160,12 @@ public class Notes extends AppCompatActivity implements
 					noteEditor.show(this, Integer.parseInt(verseID));
 					return true;
 				case R.id.share:
-					Intent whatsappIntent = new Intent();
-					whatsappIntent.setAction(Intent.ACTION_SEND);
-					whatsappIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
-					whatsappIntent.putExtra(Intent.EXTRA_TEXT, verseInfo);
-					whatsappIntent.setType("text/plain");
-					startActivity(Intent.createChooser(whatsappIntent,getResources().getString(R.string.share)));
+					Intent sharing = new Intent();
+					sharing.setAction(Intent.ACTION_SEND);
+					sharing.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
+					sharing.putExtra(Intent.EXTRA_TEXT, verseInfo);
+					sharing.setType("text/plain");
+					startActivity(Intent.createChooser(sharing,getResources().getString(R.string.share)));
 					return true;
 				// This item is only made visible when isAppInstalled finds the package, and the
 				// intent goes straight to that package without a chooser.
@@ -370,8 +370,8 @@ public class Notes extends AppCompatActivity implements
 		versesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View selected, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View selected, int position,
+					long id) {
 
                 // selected is the row view; the id is read from the ver_holder inside it.
                 RelativeLayout verItem = selected
