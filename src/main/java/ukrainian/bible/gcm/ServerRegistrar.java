@@ -107,16 +107,16 @@ public class ServerRegistrar {
 			TelephonyManager tm = (TelephonyManager) cont.getSystemService(Context.TELEPHONY_SERVICE);
 			if (tm != null) {
 				//Retrieve sim country iso
-				String s1 = tm.getSimCountryIso();
+				String simCountry = tm.getSimCountryIso();
 				// The SIM country wins; the network country is tried only when the phone type is
 				// not PHONE_TYPE_CDMA.
-				if (s1 != null && s1.length() == 2) return s1.toLowerCase(Locale.US);
+				if (simCountry != null && simCountry.length() == 2) return simCountry.toLowerCase(Locale.US);
 				//Check telephone type
 				if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
 					//Get network info if available
-					String s2 = tm.getNetworkCountryIso();
+					String networkCountry = tm.getNetworkCountryIso();
 					//Check equals to return locale string
-					if (s2 != null && s2.length() == 2) return s2.toLowerCase(Locale.US);
+					if (networkCountry != null && networkCountry.length() == 2) return networkCountry.toLowerCase(Locale.US);
 				}
 			}
 			//Catch nothing
