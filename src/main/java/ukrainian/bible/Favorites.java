@@ -114,15 +114,15 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
         // The overlay is added after setContentView, so it draws above the list until
         // onLoadFinished hides it.
         root.addView(progressLayout);
-        TextView titleView = new TextView(this);
-        titleView.setText(res.getString(R.string.favorites));
-        titleView.setTextSize(34);
-        titleView.setTextColor(res.getColor(R.color.colorPrimary));
-        titleView.setPadding(AppUtils.dpToPx(this, 15), AppUtils.dpToPx(this, 15), 0, AppUtils.dpToPx(this, 15));
-        titleView.setGravity(Gravity.START);
+        TextView header = new TextView(this);
+        header.setText(res.getString(R.string.favorites));
+        header.setTextSize(34);
+        header.setTextColor(res.getColor(R.color.colorPrimary));
+        header.setPadding(AppUtils.dpToPx(this, 15), AppUtils.dpToPx(this, 15), 0, AppUtils.dpToPx(this, 15));
+        header.setGravity(Gravity.START);
         // A freshly created TextView has no layout params yet, so the else branch supplies the
         // AbsListView params a list header needs.
-        AbsListView.LayoutParams listParams = (AbsListView.LayoutParams) titleView.getLayoutParams();
+        AbsListView.LayoutParams listParams = (AbsListView.LayoutParams) header.getLayoutParams();
         if (listParams != null) {
             listParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             listParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -130,11 +130,11 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
             listParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        titleView.setLayoutParams(listParams);
+        header.setLayoutParams(listParams);
         // The header is added before setAdapter, which older ListView versions require. Passing
         // false makes it unselectable. Click handlers read the clicked view rather than the
         // position, so the one-row header offset does not matter.
-        listView.addHeaderView(titleView, null, false);
+        listView.addHeaderView(header, null, false);
         adapter = new NotesAdapter(this, R.layout.list_verses_fav, null, columns, viewIds) {
             @Override
             public View getView(final int position, final View convertView, final ViewGroup parent) {
